@@ -1,0 +1,7 @@
+package com.example.be.bewebview;
+
+/**
+ * Type of Webview's (unused) chosen-photo list adapter field.
+ */
+public class ChoosePhotoListAdapter {
+}

@@ -1,0 +1,15 @@
+// Stand-in for GalleryFinal's photo model (library not served): the path of one chosen photo.
+package cn.finalteam.galleryfinal.model;
+
+public class PhotoInfo {
+
+    private final String photoPath;
+
+    public PhotoInfo(String photoPath) {
+        this.photoPath = photoPath;
+    }
+
+    public String getPhotoPath() {
+        return photoPath;
+    }
+}
