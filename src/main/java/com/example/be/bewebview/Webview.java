@@ -121,7 +121,7 @@ public class Webview extends AppCompatActivity {
                     break;
                 case 3:
                     String progress = msg.getData().getString("progress");
-                    String shortprogress = progress.substring(0,2);
+                    String shortprogress = String.valueOf((int) Float.parseFloat(progress));
                     mActivity.downLoadProgress(shortprogress);
                     Log.d("handlerProgress",shortprogress);
                     break;
@@ -1201,7 +1201,7 @@ public class Webview extends AppCompatActivity {
         /*退出登录删除偏好设置文件*/
         @JavascriptInterface
         public void logoutDelete(){
-            File preFile = new File("/data/data/" + getPackageName().toString() + "/shared_prefs", Validate.JM("login") + ".xml");
+            File preFile = new File(getApplicationInfo().dataDir + "/shared_prefs", Validate.JM("login") + ".xml");
             if (preFile.exists()) {
                 preFile.delete();
                 Log.d("logoutDelete","已成功删除"+Validate.JM("login")+".xml");
@@ -1234,8 +1234,8 @@ public class Webview extends AppCompatActivity {
         @JavascriptInterface
         public void loginAutom(){
             SharedPreferences preferences = getSharedPreferences(Validate.JM("login"), MODE_PRIVATE);
-            String account = preferences.getString(Validate.JM("account"), "null");
-            String psd = preferences.getString(Validate.JM("psd"), "null");
+            String account = preferences.getString(Validate.JM("account"), Validate.JM("null"));
+            String psd = preferences.getString(Validate.JM("psd"), Validate.JM("null"));
             account = Validate.KL(account);
             psd = Validate.KL(psd);
 
