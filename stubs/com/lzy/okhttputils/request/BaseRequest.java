@@ -74,7 +74,14 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
             public void onResponse(final Call call, final Response response) {
                 try {
                     if (!response.isSuccessful()) {
-                        throw new IOException("HTTP " + response.code() + " " + response.message());
+                        // an HTTP error status reaches onError with the response and no exception
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onError(false, call, response, null);
+                            }
+                        });
+                        return;
                     }
                     final T result = callback.parseNetworkResponse(response);
                     main.post(new Runnable() {

@@ -46,7 +46,7 @@ public class DownLoadIntentService extends IntentService {
                     .execute(new FileCallback(filePath, fileName) {
                         @Override
                         public void onResponse(boolean isFromCache, File file, Request request, @Nullable Response response) {
-                            Log.d("filename", fileName);
+                            Log.d("filename", "" + fileName);
                             Log.d("fileExist", "" + file.exists());
                         }
 
@@ -137,13 +137,13 @@ public class DownLoadIntentService extends IntentService {
                     public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                         if (e != null) {
                             e.printStackTrace();
-                            Message message = new Message();
-                            message.what = 2;
-                            Bundle bundle = new Bundle();
-                            bundle.putString("message", e.getMessage());
-                            message.setData(bundle);
-                            Webview.mainHandler.sendMessage(message);
                         }
+                        Message message = new Message();
+                        message.what = 2;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("message", e != null ? e.getMessage() : "HTTP " + response.code());
+                        message.setData(bundle);
+                        Webview.mainHandler.sendMessage(message);
                     }
                 });
             }
