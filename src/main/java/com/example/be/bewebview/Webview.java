@@ -376,9 +376,10 @@ public class Webview extends AppCompatActivity {
                         else if (suffixesArray[suCount-1].equals("mp4") || suffixesArray[suCount-1].equals("MP4")){webResourceResponse = new WebResourceResponse("video/mp4","UTF-8",fin);}
                         else if (suffixesArray[suCount-1].equals("vtt") || suffixesArray[suCount-1].equals("VTT"))
                             webResourceResponse = new WebResourceResponse("text/vtt","UTF-8",fin);
+                        else fin.close();
 
 
-                     } catch (FileNotFoundException e) {
+                     } catch (IOException e) {
                          e.printStackTrace();
                      }
                  }
@@ -680,7 +681,15 @@ public class Webview extends AppCompatActivity {
                         @Override
                         public void onError(boolean isFromCache, Call call, @Nullable Response response, @Nullable Exception e) {
                             super.onError(isFromCache, call, response, e);
-                            Log.d("OkhttpUtil_error",e.getMessage());
+                            String message = e != null ? e.getMessage() : "HTTP " + response.code();
+                            Log.d("OkhttpUtil_error",""+message);
+                            Message msg = new Message();
+                            msg.what = 8;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("message",message);
+                            bundle.putString("index",indexNew);
+                            msg.setData(bundle);
+                            mainHandler.sendMessage(msg);
                         }
                     });
 
@@ -777,7 +786,7 @@ public class Webview extends AppCompatActivity {
                 public void onError(SpeechError error) {
                     if (!TextUtils.isEmpty(error.getErrorDescription())){
                         Log.d("errorEvaluate",error.getErrorDescription()+"");
-                        webView.loadUrl("javascript:SE.error("+error.getErrorDescription()+")");
+                        webView.loadUrl("javascript:SE.error("+JSONObject.quote(error.getErrorDescription())+")");
                     }
                 }
 
@@ -839,6 +848,7 @@ public class Webview extends AppCompatActivity {
 
             //录音时长取原音频时长的1.2倍
             int mp3time = mediaPlayer.getDuration();
+            mediaPlayer.release();
             double mp3timeDouble  = mp3time*1.2;
             int mp3timeInt = (int)mp3timeDouble;
             Log.d("recordTime",mp3time+";"+mp3timeDouble+";"+mp3timeInt);
@@ -851,6 +861,9 @@ public class Webview extends AppCompatActivity {
                 path += "/" + id+".pcm";
                 this.id = id+".pcm";
                 mMinBufSize = AudioRecord.getMinBufferSize(mSampleRateInHz, mChannelConfig, mAudioFormat);
+                if (mRecord != null){
+                    mRecord.release();
+                }
                 mRecord = new AudioRecord(mAudioSource, mSampleRateInHz, mChannelConfig, mAudioFormat, mMinBufSize);
 
                 if (!Validate.isNetworkConnected(Webview.this)){
@@ -871,7 +884,7 @@ public class Webview extends AppCompatActivity {
                 }
 
             }else {
-                webView.loadUrl("javascript:SE.error(" + "id : "+id+"sentence : " + sentence + ")");
+                webView.loadUrl("javascript:SE.error(" + JSONObject.quote("id : "+id+"sentence : " + sentence) + ")");
             }
             }
         }
@@ -917,6 +930,7 @@ public class Webview extends AppCompatActivity {
                 data = new byte[(int)size];
                 try {
                     inStream.read(data);
+                    inStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     webView.loadUrl("javascript:SE.playError(FileNotFound)");
@@ -1003,6 +1017,7 @@ public class Webview extends AppCompatActivity {
         //mp3播放
         MediaPlayer media = null;
         private String isStop;
+        private int playCount;
         private String urlSave;
         private String className;
 
@@ -1042,6 +1057,7 @@ public class Webview extends AppCompatActivity {
                         Log.i("resetEnd","end");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }else {
                     try {
@@ -1053,6 +1069,7 @@ public class Webview extends AppCompatActivity {
                         media.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 int current = media.getDuration()*percent/100;
@@ -1062,11 +1079,12 @@ public class Webview extends AppCompatActivity {
                 media.start();
                 Log.d("yibu","yibu");
                 isStop = Constants.MP3_PLAY;
+                final int play = ++playCount;
                 //播放中每500ms向页面同步一次进度
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isStop.equals(Constants.MP3_PLAY) && media != null){
+                        if (isStop.equals(Constants.MP3_PLAY) && media != null && play == playCount){
                             Message msg = new Message();
                             msg.what = 4;
                             Bundle bundle1 = new Bundle();
@@ -1201,6 +1219,7 @@ public class Webview extends AppCompatActivity {
         /*退出登录删除偏好设置文件*/
         @JavascriptInterface
         public void logoutDelete(){
+            getSharedPreferences(Validate.JM("login"), MODE_PRIVATE).edit().clear().commit();
             File preFile = new File(getApplicationInfo().dataDir + "/shared_prefs", Validate.JM("login") + ".xml");
             if (preFile.exists()) {
                 preFile.delete();
@@ -1241,7 +1260,7 @@ public class Webview extends AppCompatActivity {
 
             if (!account.equals("null") && !psd.equals("null")){
 
-                String js = "javascript:{$(\"#account_login\").val('" + account + "');$(\"#password_login\").val('" + psd + "');_login();}";
+                String js = "javascript:{$(\"#account_login\").val(" + JSONObject.quote(account) + ");$(\"#password_login\").val(" + JSONObject.quote(psd) + ");_login();}";
                 webView.loadUrl(js);
             }
 
@@ -1255,7 +1274,7 @@ public class Webview extends AppCompatActivity {
     * 图片上传失败
     * */
     public void imgUpError(String index,String message){
-        webView.loadUrl("javascript:TEST.imgUpError("+index+","+message+")");
+        webView.loadUrl("javascript:TEST.imgUpError("+index+","+JSONObject.quote(message)+")");
     }
     /*
     * 从于js方法通信

@@ -26,15 +26,19 @@ public class LoginAndScoreTest {
         AppHost.call(a, "loginAutom");
         assertEquals(before, AppHost.lastUrl(a));
 
-        AppHost.call(a, "storeLoginData", "13800000000", "pw1");
+        AppHost.call(a, "storeLoginData", "13800000000", "pw'1");
         AppHost.call(a, "loginAutom");
-        assertEquals("javascript:{$(\"#account_login\").val('13800000000');"
-                + "$(\"#password_login\").val('pw1');_login();}", AppHost.lastUrl(a));
+        assertEquals("javascript:{$(\"#account_login\").val(\"13800000000\");"
+                + "$(\"#password_login\").val(\"pw'1\");_login();}", AppHost.lastUrl(a));
 
         File prefs = new File(a.getDataDir(), "shared_prefs/" + Validate.JM("login") + ".xml");
         assertTrue(prefs.exists());
         AppHost.call(a, "logoutDelete");
         assertFalse(prefs.exists());
+        // logged out: the same process no longer signs in
+        AppHost.webView(a).loadUrl("about:blank");
+        AppHost.call(a, "loginAutom");
+        assertEquals("about:blank", AppHost.lastUrl(a));
     }
 
     // Job 12: the score is read from the SpeakBean row the page names.

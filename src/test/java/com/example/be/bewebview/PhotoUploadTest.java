@@ -98,7 +98,16 @@ public class PhotoUploadTest {
         assertUpload(request, taken[0].getName());
 
         answer("3", "{\"Status\":\"Fail\",\"Message\":\"too big\"}");
-        AppHost.await(() -> "javascript:TEST.imgUpError(3,too big)".equals(AppHost.lastUrl(a)));
+        AppHost.await(() -> "javascript:TEST.imgUpError(3,\"too big\")".equals(AppHost.lastUrl(a)));
+
+        // no server at all: the network error reaches the page too
+        MockWebServer gone = new MockWebServer();
+        gone.start();
+        String goneUrl = gone.url("/upload").toString();
+        gone.shutdown();
+        AppHost.call(a, "solveInput", goneUrl, "q1", "5", "u7");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppHost.await(() -> AppHost.lastUrl(a).startsWith("javascript:TEST.imgUpError(5,\""));
     }
 
     @Test
@@ -106,7 +115,7 @@ public class PhotoUploadTest {
         final Webview a = AppHost.start(true);
 
         AppHost.call(a, "solveInput", url, "q1", "3", "");
-        assertEquals("javascript:TEST.imgUpError(3," + a.getString(R.string.empty_data) + ")", AppHost.lastUrl(a));
+        assertEquals("javascript:TEST.imgUpError(3,\"" + a.getString(R.string.empty_data) + "\")", AppHost.lastUrl(a));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         AppHost.call(a, "solveInput", url, "q1", "3", "u7");

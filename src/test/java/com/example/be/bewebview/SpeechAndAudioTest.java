@@ -101,11 +101,11 @@ public class SpeechAndAudioTest {
         // silence (Robolectric's default microphone input)
         AppHost.call(a, "recordAndEvaluate", "q1", "hello", URL);
         awaitSe(a);
-        assertEquals("javascript:SE.error(no speech detected)", AppHost.lastUrl(a));
+        assertEquals("javascript:SE.error(\"no speech detected\")", AppHost.lastUrl(a));
 
         AppHost.webView(a).loadUrl("about:blank");
         AppHost.call(a, "recordAndEvaluate", "", "hello", URL);
-        assertEquals("javascript:SE.error(id : sentence : hello)", AppHost.lastUrl(a));
+        assertEquals("javascript:SE.error(\"id : sentence : hello\")", AppHost.lastUrl(a));
 
         AppHost.setOnline(false);
         String before = AppHost.lastUrl(a);
@@ -170,6 +170,15 @@ public class SpeechAndAudioTest {
         assertEquals("javascript:Native.playerPause(5)", AppHost.lastUrl(a));
         AppHost.call(a, "mp3Release");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("javascript:Native.playerPause(5)", AppHost.lastUrl(a));
+
+        // a source that can't be prepared is not started (a device throws IllegalStateException)
+        String gone = "http://ws.example/resource/be/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("not found"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        AppHost.call(a, "mp3Play", gone, 0, "m3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("javascript:Native.playerPause(5)", AppHost.lastUrl(a));
     }
 }
