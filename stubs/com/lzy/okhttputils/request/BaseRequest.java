@@ -61,13 +61,8 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
         final Handler main = new Handler(Looper.getMainLooper());
         utils.getOkHttpClient().newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(final Call call, final IOException e) {
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(false, call, null, e);
-                    }
-                });
+            public void onFailure(Call call, IOException e) {
+                postError(main, callback, call, null, e);
             }
 
             @Override
@@ -75,12 +70,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
                 try {
                     if (!response.isSuccessful()) {
                         // an HTTP error status reaches onError with the response and no exception
-                        main.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onError(false, call, response, null);
-                            }
-                        });
+                        postError(main, callback, call, response, null);
                         return;
                     }
                     final T result = callback.parseNetworkResponse(response);
@@ -90,16 +80,22 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
                             callback.onResponse(false, result, call.request(), response);
                         }
                     });
-                } catch (final Exception e) {
-                    main.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onError(false, call, response, e);
-                        }
-                    });
+                } catch (Exception e) {
+                    postError(main, callback, call, response, e);
                 } finally {
                     response.close();
                 }
+            }
+        });
+    }
+
+    /** Hands an error to the callback on the main thread. */
+    private static void postError(Handler main, final AbsCallback<?> callback, final Call call,
+                                  final Response response, final Exception e) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onError(false, call, response, e);
             }
         });
     }
