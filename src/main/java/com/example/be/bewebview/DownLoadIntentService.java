@@ -11,7 +11,6 @@ import com.example.be.util.Constants;
 import com.example.be.util.Validate;
 import com.lzy.okhttputils.OkHttpUtils;
 import com.lzy.okhttputils.callback.FileCallback;
-import com.lzy.okhttputils.request.GetRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +41,7 @@ public class DownLoadIntentService extends IntentService {
                 Log.d("ErrorImg", "invalid file name");
                 return;
             }
-            ((GetRequest) OkHttpUtils.get(url).tag(this))
+            OkHttpUtils.get(url).tag(this)
                     .execute(new FileCallback(filePath, fileName) {
                         @Override
                         public void onResponse(boolean isFromCache, File file, Request request, @Nullable Response response) {
@@ -97,7 +96,7 @@ public class DownLoadIntentService extends IntentService {
                 Webview.mainHandler.sendMessage(message);
 
             } else {
-                ((GetRequest) OkHttpUtils.get(url).tag(this)).execute(new FileCallback(des, id) {
+                OkHttpUtils.get(url).tag(this).execute(new FileCallback(des, id) {
                     @Override
                     public void onResponse(boolean isFromCache, File file, Request request, @Nullable Response response) {
                         try {
@@ -109,15 +108,13 @@ public class DownLoadIntentService extends IntentService {
                             message.setData(bundle);
                             Webview.mainHandler.sendMessage(message);
                         } catch (IOException e) {
-                            if (e != null) {
-                                e.printStackTrace();
-                                Message message = new Message();
-                                message.what = 2;
-                                Bundle bundle = new Bundle();
-                                bundle.putString("message", e.getMessage());
-                                message.setData(bundle);
-                                Webview.mainHandler.sendMessage(message);
-                            }
+                            e.printStackTrace();
+                            Message message = new Message();
+                            message.what = 2;
+                            Bundle bundle = new Bundle();
+                            bundle.putString("message", e.getMessage());
+                            message.setData(bundle);
+                            Webview.mainHandler.sendMessage(message);
                         }
 
                     }
