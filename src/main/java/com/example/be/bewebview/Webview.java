@@ -209,7 +209,7 @@ public class Webview extends AppCompatActivity {
     //根据Android api选择是否改变状态栏颜色
     public void changeSystemBarColor(){
 
-        if(Build.VERSION.SDK_INT >= 19 ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(Webview.this);
             tintManager.setStatusBarTintEnabled(true);
@@ -218,7 +218,7 @@ public class Webview extends AppCompatActivity {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -308,8 +308,8 @@ public class Webview extends AppCompatActivity {
         //允许JS自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         //允许混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
     }
@@ -1435,7 +1435,7 @@ public class Webview extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(Webview.this,  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //申请权限
             permit_openSd = false;
-            ActivityCompat.requestPermissions(Webview.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+            ActivityCompat.requestPermissions(Webview.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             //权限允许
             permit_openSd = true;
@@ -1451,7 +1451,7 @@ public class Webview extends AppCompatActivity {
             //没权限
             permit_recordAudio = false;
             //申请权限
-            ActivityCompat.requestPermissions(Webview.this,new String[]{Manifest.permission.RECORD_AUDIO},2);
+            ActivityCompat.requestPermissions(Webview.this,new String[]{Manifest.permission.RECORD_AUDIO},RECORD_AUDIO_REQUEST_CODE);
         }else{
             permit_recordAudio = true;
         }
