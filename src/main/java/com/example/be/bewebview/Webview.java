@@ -84,7 +84,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -608,7 +607,6 @@ public class Webview extends AppCompatActivity {
                     Log.d("photoPath",resultList.get(i).getPhotoPath());
                 }
                 int indexInt = Integer.valueOf(Index);
-                new Random();
                 for(int i = 0; i < resultList.size(); i++){
                     File file = new File(resultList.get(i).getPhotoPath());
                     String timeStr = System.currentTimeMillis() + "";
@@ -967,7 +965,6 @@ public class Webview extends AppCompatActivity {
                 mAudioTrackThread.start();
             }else {
                 mAudioTrackThread.interrupt();
-                mAudioTrackThread = null;
                 mAudioTrackThread = new Thread(new MyAudioTrackThread(mAudioTrackdata, mAudioTrackHandler,webView));
                 mAudioTrackThread.start();
             }
