@@ -131,8 +131,8 @@ public class Webview extends AppCompatActivity {
                     mActivity.mp3CurrentPostion(currentPosition,duration,mark);
                     break;
                 case 5:
-                    String mark2 = msg.getData().getString("mark");
-                    mActivity.mp3Complete(mark2);
+                    String endMark = msg.getData().getString("mark");
+                    mActivity.mp3Complete(endMark);
                     break;
                 case 6:
                     isExit = false;
@@ -145,16 +145,16 @@ public class Webview extends AppCompatActivity {
                     mActivity.imgUp(img,index,que,complete);
                     break;
                 case 8:
-                    String indexx = msg.getData().getString("index");
-                    String msgerror = msg.getData().getString("message");
-                    mActivity.imgUpError(indexx,msgerror);
+                    String errorIndex = msg.getData().getString("index");
+                    String errorMessage = msg.getData().getString("message");
+                    mActivity.imgUpError(errorIndex,errorMessage);
                     break;
                 case 9:
                     mActivity.imgCancel();
                     break;
                 case 10:
-                    int currentPosition1 = msg.getData().getInt("current");
-                    mActivity.mp3Pause(currentPosition1);
+                    int pausePosition = msg.getData().getInt("current");
+                    mActivity.mp3Pause(pausePosition);
                     break;
                 case 11:
                     String errorStr = msg.getData().getString("error");
@@ -403,11 +403,11 @@ public class Webview extends AppCompatActivity {
                              } catch (IOException e) {
                                  Log.d("replacePath",path);
                                  //如果已经存在该文件直接返回
-                                 File file1 = new File(path);
-                                 if (file1.exists()){
+                                 File localFile = new File(path);
+                                 if (localFile.exists()){
                                      try {
-                                         FileInputStream fin1 = new FileInputStream(file1);
-                                         webResourceResponse = new WebResourceResponse("image/png","UTF-8",fin1);
+                                         FileInputStream localIn = new FileInputStream(localFile);
+                                         webResourceResponse = new WebResourceResponse("image/png","UTF-8",localIn);
 
                                      } catch (FileNotFoundException e1) {
                                          e1.printStackTrace();
@@ -441,11 +441,11 @@ public class Webview extends AppCompatActivity {
 
                              } catch (IOException e) {
                                  Log.d("replacePath",path);
-                                 File file2= new File(path);
-                                 if (file2.exists()){
+                                 File localFile= new File(path);
+                                 if (localFile.exists()){
                                      try {
-                                         FileInputStream fin2 =new FileInputStream(file2);
-                                         webResourceResponse = new WebResourceResponse("text/css","UTF-8",fin2);
+                                         FileInputStream localIn =new FileInputStream(localFile);
+                                         webResourceResponse = new WebResourceResponse("text/css","UTF-8",localIn);
 
                                      } catch (FileNotFoundException e1) {
                                          e1.printStackTrace();
@@ -477,11 +477,11 @@ public class Webview extends AppCompatActivity {
                              } catch (IOException e) {
                                  e.printStackTrace();
                                  Log.d("replacePath",path);
-                                 File file3= new File(path);
-                                 if (file3.exists()){
+                                 File localFile= new File(path);
+                                 if (localFile.exists()){
                                      try {
-                                         FileInputStream fin3 =new FileInputStream(file3);
-                                         webResourceResponse = new WebResourceResponse("text/javascript","UTF-8",fin3);
+                                         FileInputStream localIn =new FileInputStream(localFile);
+                                         webResourceResponse = new WebResourceResponse("text/javascript","UTF-8",localIn);
                                      } catch (FileNotFoundException e1) {
                                          e1.printStackTrace();
                                      }
@@ -761,21 +761,21 @@ public class Webview extends AppCompatActivity {
 
                     if(!TextUtils.isEmpty(evaluateResult) && isLast){
                         XmlResultParser resultParser = new XmlResultParser();
-                        Result result2 = resultParser.parse(evaluateResult);
-                        float totalScore = result2.total_score;
+                        Result parsedResult = resultParser.parse(evaluateResult);
+                        float totalScore = parsedResult.total_score;
 
                         Log.d("totalScore",totalScore+"");
                         //返回给页面成功的接口,传id和评分
-                        JSONObject result3 = new JSONObject();
+                        JSONObject scoreResult = new JSONObject();
                         try {
-                            result3.put("is_rejected","1");
-                            result3.put("total_score",totalScore*20);
-                            result3.put("record",id);
+                            scoreResult.put("is_rejected","1");
+                            scoreResult.put("total_score",totalScore*20);
+                            scoreResult.put("record",id);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Log.d("result",result3.toString());
-                        webView.loadUrl("javascript:SE.success("+result3+")");
+                        Log.d("result",scoreResult.toString());
+                        webView.loadUrl("javascript:SE.success("+scoreResult+")");
 
                     }
                 }
