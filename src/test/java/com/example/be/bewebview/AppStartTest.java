@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3 and 14: app start, network change, back key, small logs. */
+/** App start, network change, back key, small logs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

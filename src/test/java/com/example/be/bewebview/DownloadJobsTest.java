@@ -82,7 +82,6 @@ public class DownloadJobsTest {
         Robolectric.buildIntentService(DownLoadIntentService.class, i).create().get().onHandleIntent(i);
     }
 
-    // job 4
     @Test
     public void bookResourcesAreServedFromStorageButNotOutsideIt() throws IOException {
         Webview a = AppHost.start(true);
@@ -95,7 +94,6 @@ public class DownloadJobsTest {
         assertNull(intercept(a, "http://ws.example/resource/be/../../../secret.json"));
     }
 
-    // job 5
     @Test
     public void pageFilesComeFromTheCacheElseTheServiceDownloadsThem() throws Exception {
         Webview a = AppHost.start(true);
@@ -126,7 +124,6 @@ public class DownloadJobsTest {
         assertFalse(new File(Constants.STORAGE_URL_START + "/evil.css").exists());
     }
 
-    // job 6
     @Test
     public void bookZipIsDownloadedAndUnzippedOnceAndErrorsReachThePage() throws Exception {
         Webview a = AppHost.start(true);
@@ -160,7 +157,7 @@ public class DownloadJobsTest {
         assertTrue(AppHost.lastUrl(a).contains("404"));
     }
 
-    // job 6 without storage permission, then job 13 grants it
+    // the zip download without storage permission, then once it is granted
     @Test
     public void bookZipWaitsForTheStoragePermission() {
         Webview a = AppHost.start(true, new String[0]);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndScoreTest {
 
-    // Job 11: nothing stored -> no auto-login; stored -> the page's login form is filled and sent.
+    // Nothing stored -> no auto-login; stored -> the page's login form is filled and sent.
     @Test
     public void storedLoginIsFilledInAutomatically() {
         Webview a = AppHost.start(true);
@@ -41,7 +41,7 @@ public class LoginAndScoreTest {
         assertEquals("about:blank", AppHost.lastUrl(a));
     }
 
-    // Job 12: the score is read from the SpeakBean row the page names.
+    // The score is read from the SpeakBean row the page names.
     @Test
     public void speakScoreIsReadFromLocalDatabase() {
         Webview a = AppHost.start(true);

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: solveInput → action sheet → gallery or camera → one upload per photo. */
+/** solveInput → action sheet → gallery or camera → one upload per photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
 

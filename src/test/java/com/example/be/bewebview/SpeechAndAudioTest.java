@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7–9: speech evaluation, playing the recording, MP3 playback. */
+/** Speech evaluation, playing the recording, MP3 playback. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechAndAudioTest {
     private static final String URL = "http://ws.example/resource/be/a.mp3";
